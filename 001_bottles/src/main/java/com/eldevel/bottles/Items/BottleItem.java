@@ -1,0 +1,37 @@
+package com.eldevel.bottles.Items;
+
+import com.eldevel.bottles.Main;
+
+import java.util.ArrayList;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class BottleItem {
+
+    private final Main plugin;
+
+    public BottleItem(Main plugin) {
+        this.plugin = plugin;
+    }
+
+    /**
+     * Returns a new stack on every call.
+     */
+    public static ItemStack xpBottle() {
+
+        ItemStack bottle = new ItemStack(Material.EXP_BOTTLE);
+        ItemMeta meta = bottle.getItemMeta();
+        ArrayList<String> lore = new ArrayList<>();
+
+        meta.setDisplayName(ChatColor.GREEN + "Experience Bottle");
+
+        // The meta is a copy; without writing it back, the display name never reaches the stack.
+        bottle.setItemMeta(meta);
+
+        return bottle;
+    }
+
+}
