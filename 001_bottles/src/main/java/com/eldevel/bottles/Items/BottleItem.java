@@ -1,6 +1,6 @@
 package com.eldevel.bottles.Items;
 
-import com.eldevel.bottles.Main;
+import com.eldevel.bottles.Bottles;
 
 import java.util.ArrayList;
 
@@ -11,9 +11,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class BottleItem {
 
-    private final Main plugin;
+    private final Bottles plugin;
 
-    public BottleItem(Main plugin) {
+    public BottleItem(Bottles plugin) {
         this.plugin = plugin;
     }
 

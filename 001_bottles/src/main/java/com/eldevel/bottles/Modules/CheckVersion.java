@@ -1,6 +1,6 @@
 package com.eldevel.bottles.Modules;
 
-import com.eldevel.bottles.Main;
+import com.eldevel.bottles.Bottles;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,9 +17,9 @@ public class CheckVersion {
      */
     public static String latestVersion;
 
-    private final Main plugin;
+    private final Bottles plugin;
 
-    public CheckVersion(Main plugin) {
+    public CheckVersion(Bottles plugin) {
         this.plugin = plugin;
     }
 
@@ -30,7 +30,8 @@ public class CheckVersion {
     public static boolean checkVersion(JavaPlugin plugin) {
         boolean isUpToDate;
         try {
-            URL url = new URL("https://raw.githubusercontent.com/example-dev/Bottles/master/src/plugin.yml");
+            URL url = new URL(System.getProperty("bottles.update-url",
+                    "https://raw.githubusercontent.com/example-dev/Bottles/master/src/plugin.yml"));
             BufferedReader file = new BufferedReader(new InputStreamReader(url.openStream()));
             // The version is expected on the second line of the remote plugin.yml
             for (int x = 0; x < 2; x++) {

@@ -1,0 +1,38 @@
+// Stand-in for the Bukkit API: what a plug-in's plugin.yml says, read with snakeyaml.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class PluginDescriptionFile {
+
+    private final Map<String, Object> map;
+
+    public PluginDescriptionFile(InputStream stream) {
+        map = new Yaml().load(stream);
+    }
+
+    public String getName() {
+        return String.valueOf(map.get("name"));
+    }
+
+    public String getVersion() {
+        return String.valueOf(map.get("version"));
+    }
+
+    public String getMain() {
+        return String.valueOf(map.get("main"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCommands() {
+        return (Map<String, Map<String, Object>>) map.getOrDefault("commands", Map.of());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getPermissions() {
+        return (Map<String, Map<String, Object>>) map.getOrDefault("permissions", Map.of());
+    }
+}
