@@ -66,7 +66,7 @@ public class Server {
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         plugins.add(description);
         description.getCommands().forEach((name, settings) ->
-                commands.put(name, new PluginCommand(name, String.valueOf(settings.getOrDefault("usage", "")))));
+                commands.put(name, new PluginCommand(String.valueOf(settings.getOrDefault("usage", "")))));
         plugin.onEnable();
         return plugin;
     }
@@ -92,7 +92,7 @@ public class Server {
         PluginCommand command = getPluginCommand(words[0]);
         CommandExecutor executor = command == null ? null : command.getExecutor();
         if (executor == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            sender.sendMessage("Unknown command: /" + words[0]);
             return false;
         }
         String[] args = Arrays.copyOfRange(words, 1, words.length);

@@ -1,18 +1,12 @@
-// Stand-in for the Bukkit API: a command's name and usage text.
+// Stand-in for the Bukkit API: a command and its usage text.
 package org.bukkit.command;
 
 public class Command {
 
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {

@@ -97,10 +97,6 @@ public class Player implements CommandSender {
         this.exp = exp;
     }
 
-    public int getTotalExperience() {
-        return totalExperience;
-    }
-
     public void setTotalExperience(int totalExperience) {
         this.totalExperience = totalExperience;
     }
