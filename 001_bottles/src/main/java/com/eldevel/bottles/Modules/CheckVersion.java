@@ -29,10 +29,9 @@ public class CheckVersion {
      */
     public static boolean checkVersion(JavaPlugin plugin) {
         boolean isUpToDate;
-        try {
-            URL url = new URL(System.getProperty("bottles.update-url",
-                    "https://raw.githubusercontent.com/example-dev/Bottles/master/src/plugin.yml"));
-            BufferedReader file = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader file = new BufferedReader(new InputStreamReader(new URL(System.getProperty(
+                "bottles.update-url",
+                "https://raw.githubusercontent.com/example-dev/Bottles/master/src/plugin.yml")).openStream()))) {
             // The version is expected on the second line of the remote plugin.yml
             for (int x = 0; x < 2; x++) {
                 latestVersion = file.readLine();
@@ -44,7 +43,6 @@ public class CheckVersion {
             } else {
                 isUpToDate = false;
             }
-            file.close();
         } catch (IOException e) {
             plugin.getLogger().log(Level.WARNING, "Unable to check for updates!");
             plugin.getLogger().log(Level.WARNING, "Please make sure, you're online!");
