@@ -288,7 +288,7 @@ class BottlesTest {
         Player giver = player("giver", 0, 0);
         giver.setPermission("bottles.give", true);
         assertTrue(run(op, "/bottle give").contains("[op] §e/bottle give [player] <amount>"));
-        assertTrue(run(giver, "/bottle give").contains("§cYou do not have permission"));
+        assertTrue(run(giver, "/bottle give").contains("[giver] §e/bottle give [player] <amount>"));
 
         assertTrue(run(op, "/bottle give 500").contains("§aGave a bottle of 500 experience to yourself."));
         assertEquals(List.of("§7Experience: 500"), bottleLore(op));

@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API: a player's 36 slots, stacks of up to 64.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
 import org.bukkit.Material;
 
 public class PlayerInventory {
@@ -23,9 +24,11 @@ public class PlayerInventory {
         return -1;
     }
 
-    /** Tops up similar stacks first, then fills empty slots; what does not fit is lost. */
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
+    /** Tops up similar stacks first, then fills empty slots; returns what does not fit, by index. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftovers = new HashMap<>();
+        for (int index = 0; index < items.length; index++) {
+            ItemStack item = items[index];
             int amount = item.getAmount();
             for (boolean emptySlots : new boolean[] {false, true}) {
                 for (int slot = 0; slot < contents.length && amount > 0; slot++) {
@@ -40,7 +43,12 @@ public class PlayerInventory {
                     }
                 }
             }
+            if (amount > 0) {
+                leftovers.put(index, item.clone());
+                leftovers.get(index).setAmount(amount);
+            }
         }
+        return leftovers;
     }
 
     public void removeItem(ItemStack... items) {

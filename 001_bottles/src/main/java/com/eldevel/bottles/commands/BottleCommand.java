@@ -148,19 +148,19 @@ public class BottleCommand implements CommandExecutor {
           player.updateInventory();
           return true;
         } else if (args[0].equalsIgnoreCase("give")) {
-          if (!isOp) {
+          if (!isOp && !player.hasPermission(permGive)) {
             player.sendMessage(Bottles.colorize(msgNeedPermission));
           }
-          if (isOp) {
+          if (isOp || player.hasPermission(permGive)) {
             player.sendMessage(Bottles.colorize(msgCommandGive));
           }
         } else {
           strInput = String.valueOf(args[0]);
-          if (!Bottles.isInteger(strInput)) {
+          if (!Bottles.isInteger(strInput) || Integer.parseInt(strInput) < 0) {
             if (msgInvalidAmount.contains("{exp}")) {
               msgInvalidAmount = msgInvalidAmount.replace("{exp}", strInput);
             }
-            player.sendMessage(msgInvalidAmount);
+            player.sendMessage(Bottles.colorize(msgInvalidAmount));
             return false;
           }
           intPlayerExp = Integer.parseInt(strInput);
@@ -186,6 +186,7 @@ public class BottleCommand implements CommandExecutor {
               exp.changeExp(-intPlayerExp);
             }
             player.updateInventory();
+            return true;
           } else {
             player.sendMessage(Bottles.colorize(msgInsufficientXp));
             return false;
@@ -199,7 +200,7 @@ public class BottleCommand implements CommandExecutor {
             if (msgInvalidAmount.contains("{exp}")) {
               msgInvalidAmount = msgInvalidAmount.replace("{exp}", args[1]);
             }
-            player.sendMessage(msgInvalidAmount);
+            player.sendMessage(Bottles.colorize(msgInvalidAmount));
             return false;
           }
           target = player;
@@ -226,9 +227,12 @@ public class BottleCommand implements CommandExecutor {
           if (msgGiveSuccess.contains("{player}")) {
             msgGiveSuccess = msgGiveSuccess.replace("{player}", "yourself");
           }
-          target.getInventory().addItem(bottle);
+          for (ItemStack left : target.getInventory().addItem(bottle).values()) {
+            target.getWorld().dropItemNaturally(target.getLocation(), left);
+          }
           player.sendMessage(Bottles.colorize(msgGiveSuccess));
           player.updateInventory();
+          return true;
         } else if (args.length == 3) {
           target = Bukkit.getPlayer(args[1]);
           if (target == null) {
@@ -239,7 +243,7 @@ public class BottleCommand implements CommandExecutor {
             if (msgInvalidAmount.contains("{exp}")) {
               msgInvalidAmount = msgInvalidAmount.replace("{exp}", args[2]);
             }
-            player.sendMessage(msgInvalidAmount);
+            player.sendMessage(Bottles.colorize(msgInvalidAmount));
             return false;
           }
           intPlayerExp = Integer.parseInt(args[2]);
@@ -266,9 +270,12 @@ public class BottleCommand implements CommandExecutor {
           if (msgGiveSuccess.contains("{player}")) {
             msgGiveSuccess = msgGiveSuccess.replace("{player}", target.getName());
           }
-          target.getInventory().addItem(bottle);
+          for (ItemStack left : target.getInventory().addItem(bottle).values()) {
+            target.getWorld().dropItemNaturally(target.getLocation(), left);
+          }
           player.sendMessage(Bottles.colorize(msgGiveSuccess));
           player.updateInventory();
+          return true;
         }
       } else {
         player.sendMessage(Bottles.colorize(msgCorrectUsage));

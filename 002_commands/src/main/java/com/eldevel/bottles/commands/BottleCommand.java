@@ -204,12 +204,12 @@ public class BottleCommand implements CommandExecutor {
                             player.updateInventory();
                             return true;
                         } else if (args[0].equalsIgnoreCase("give")) {
-                            // The bare "give" argument only shows usage. It checks isOp alone, so
-                            // holding bottles.give is not enough here.
-                            if (!isOp) {
+                            // The bare "give" argument only shows usage, to ops and holders of
+                            // bottles.give.
+                            if (!isOp && !player.hasPermission(permGive)) {
                                 player.sendMessage(Bottles.colorize(msgNeedPermission));
                             }
-                            if (isOp) {
+                            if (isOp || player.hasPermission(permGive)) {
                                 player.sendMessage(Bottles.colorize(msgCommandGive));
                             }
                         } else {
@@ -241,6 +241,7 @@ public class BottleCommand implements CommandExecutor {
                                         exp.changeExp(-intPlayerExp);
                                     }
                                     player.updateInventory();
+                                    return true;
                                 } else {
                                     player.sendMessage(Bottles.colorize(msgInsufficientXp));
                                     return false;
@@ -294,10 +295,13 @@ public class BottleCommand implements CommandExecutor {
                                 msgGiveSuccess = msgGiveSuccess.replace("{player}", "yourself");
                             }
 
-                            target.getInventory().addItem(bottle);
+                            for (ItemStack left : target.getInventory().addItem(bottle).values()) {
+                                target.getWorld().dropItemNaturally(target.getLocation(), left);
+                            }
 
                             player.sendMessage(Bottles.colorize(msgGiveSuccess));
                             player.updateInventory();
+                            return true;
                         } else {
                             if (msgInvalidAmount.contains("{exp}")) {
                                 msgInvalidAmount = msgInvalidAmount.replace("{exp}", args[1]);
@@ -336,10 +340,13 @@ public class BottleCommand implements CommandExecutor {
                                 msgGiveSuccess = msgGiveSuccess.replace("{player}", target.getName());
                             }
 
-                            target.getInventory().addItem(bottle);
+                            for (ItemStack left : target.getInventory().addItem(bottle).values()) {
+                                target.getWorld().dropItemNaturally(target.getLocation(), left);
+                            }
 
                             player.sendMessage(Bottles.colorize(msgGiveSuccess));
                             player.updateInventory();
+                            return true;
                         } else {
                             if (msgInvalidAmount.contains("{exp}")) {
                                 msgInvalidAmount = msgInvalidAmount.replace("{exp}", args[2]);
@@ -358,8 +365,8 @@ public class BottleCommand implements CommandExecutor {
         } else {
             sender.sendMessage(Bottles.colorize(msgConsoleError));
         }
-        // Returning false makes Bukkit also print the command's registered usage text. Only the
-        // max path returns true on success.
+        // Returning false makes Bukkit also print the command's registered usage text. The
+        // bottling and give paths return true before this.
         return false;
     }
 
