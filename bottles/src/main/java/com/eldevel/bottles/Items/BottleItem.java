@@ -2,8 +2,6 @@ package com.eldevel.bottles.Items;
 
 import com.eldevel.bottles.Bottles;
 
-import java.util.ArrayList;
-
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -24,7 +22,6 @@ public class BottleItem {
 
         ItemStack bottle = new ItemStack(Material.EXP_BOTTLE);
         ItemMeta meta = bottle.getItemMeta();
-        ArrayList<String> lore = new ArrayList<>();
 
         meta.setDisplayName(ChatColor.GREEN + "Experience Bottle");
 

@@ -155,7 +155,7 @@ public class BottleCommand implements CommandExecutor {
             player.sendMessage(Bottles.colorize(msgCommandGive));
           }
         } else {
-          strInput = String.valueOf(args[0]);
+          strInput = args[0];
           if (!Bottles.isInteger(strInput) || Integer.parseInt(strInput) < 0) {
             if (msgInvalidAmount.contains("{exp}")) {
               msgInvalidAmount = msgInvalidAmount.replace("{exp}", strInput);
@@ -338,7 +338,6 @@ public class BottleCommand implements CommandExecutor {
 
     if (boolUseEconomy) {
       if (!checkEconomy(player)) {
-        chargePlayer = false;
         return false;
       } else {
         if (!player.hasPermission(permExempt)) {

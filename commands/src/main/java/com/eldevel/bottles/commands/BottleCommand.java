@@ -213,7 +213,7 @@ public class BottleCommand implements CommandExecutor {
                                 player.sendMessage(Bottles.colorize(msgCommandGive));
                             }
                         } else {
-                            strInput = String.valueOf(args[0]);
+                            strInput = args[0];
                             // A negative amount would add experience instead of bottling it
                             if (Bottles.isInteger(strInput) && Integer.parseInt(strInput) >= 0) {
                                 intPlayerExp = Integer.parseInt(strInput);
@@ -430,7 +430,6 @@ public class BottleCommand implements CommandExecutor {
             // nothing. Exempt players must still hold the cost, though they are not charged.
             if (boolUseEconomy) {
                 if (!checkEconomy(player)) {
-                    chargePlayer = false;
                     return false;
                 }
                 // Exemption for money follows the same rule as for the glass bottle.
